@@ -100,25 +100,25 @@ boolean[] trackLost=new boolean[3];
 			case 5:
 				drawCarSelect(graphics);
 				break;
-			case 11:
+			case 6:
 				drawMenuList(graphics);
 				break;
-			case 6:
+			case 7:
 				drawOptions(graphics);
 				break;
-			case 7:
+			case 8:
 				drawShop(graphics);
 				break;
-			case 8:
+			case 9:
 				drawPause(graphics);
 				break;
 			case 1:
 				drawLoading(graphics);
 				break;
-			case 12:
+			case 11:
 				drawSplashScreen(graphics);
 				break;
-			case 9:
+			case 12:
 				drawNewOrContinue(graphics);
 				break;
 			case 13:
@@ -171,8 +171,8 @@ boolean[] trackLost=new boolean[3];
 		rightAccel = aiCarStats[selectedIndex][2];
 		rightBrake = aiCarStats[selectedIndex][3];
 		rightBrakeStep = aiCarStats[selectedIndex][4];
-		// A settings[1] value outside 0..2 leaves startOffset from the previous race.
-		switch (GameUtil.settings[1]) {
+		// An options[1] value outside 0..2 leaves startOffset from the previous race.
+		switch (GameUtil.options[1]) {
 		case 0:
 			startOffset = GameUtil.random(-30, 80);
 			break;
@@ -352,7 +352,7 @@ boolean[] trackLost=new boolean[3];
 		// The bar grows 10 px per step and stops after 10 steps, at 146 px wide.
 		g.fillRect(15, 175, (pendingAction > 10 ? (byte) 10 : pendingAction) * 10 + 46, 4);
 		g.fillRect(14, 176, (pendingAction > 10 ? (byte) 10 : pendingAction) * 10 + 48, 2);
-		GameUtil.drawBorderedString(g, "读取中", 22, 155, 0xffffff, 0x000000, 4 | 16);
+		GameUtil.drawOutlinedString(g, "读取中", 22, 155, 0xffffff, 0x000000, 4 | 16);
 	}
 
 	/**
@@ -389,12 +389,12 @@ boolean[] trackLost=new boolean[3];
 			setState((byte) 3);
 		}
 		if (failTimer > 0) {
-			GameUtil.drawBackdrop(g, 0);
-			GameUtil.drawBorderedString(g, "你失败了",
+			GameUtil.drawBackground(g, 0);
+			GameUtil.drawOutlinedString(g, "你失败了",
 					88, 104, 0xffffff, 0x000000, 1 | 16);
 		}
 		if (failTimer > 10) {
-			GameUtil.drawBorderedString(g, "按任意键继续", 88, 188, 0xffffff, 0xff0000, 1 | 16);
+			GameUtil.drawOutlinedString(g, "按任意键继续", 88, 188, 0xffffff, 0xff0000, 1 | 16);
 		}
 		// The timer drops every second frame, so 40 lasts about 80 frames.
 		if (GameUtil.frameCounter % 2 == 0) {
@@ -693,7 +693,7 @@ boolean[] trackLost=new boolean[3];
 		if (releaseShopImages()) {
 			return;
 		}
-		if (GameUtil.settings[0] == 0) {
+		if (GameUtil.options[0] == 0) {
 			playMusic();
 		}
 
@@ -705,7 +705,7 @@ boolean[] trackLost=new boolean[3];
 			if (keyPressed != 0) {
 				setState2((byte) 3);
 			}
-			GameUtil.drawBorderedString(g, "按任意键开始",88, 104, 0xffffff, 0xff0000, 1 | 16);
+			GameUtil.drawOutlinedString(g, "按任意键开始",88, 104, 0xffffff, 0xff0000, 1 | 16);
 			break;
 		case 1:
 			handleMainAction();

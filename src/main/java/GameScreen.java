@@ -580,7 +580,7 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
                 if(loadPlayer()){
                     // Continue is offered only when a save loads, map 0 progress is nonzero and
                     // the save is not marked corrupt.
-                    if(GameUtil.playerData[2]!=0 && (!saveCorrupt)){
+                    if(GameUtil.saveData[2]!=0 && (!saveCorrupt)){
                         canContinue=true;
                     }else{
                         canContinue=false;
@@ -635,15 +635,15 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
         GameUtil.drawOutlinedString(g,"继续游戏",88,124,canContinue?0xffffff:0x888888,(!canContinue)?0:0xff8707, 1 | 16);
         if(canContinue){
             if(!loadPlayer()){
-            	// Default profile: car -1 (none), 14 in playerData[1], all three maps at 0.
-            	GameUtil.playerData=new byte[]{-1,14,0,0,0,0};
+            	// Default profile: car -1 (none), 14 in saveData[1], all three maps at 0.
+            	GameUtil.saveData=new byte[]{-1,14,0,0,0,0};
                 return;
             }else{
-                // A corrupt save, or one with no car and less than 10 in playerData[1], is
+                // A corrupt save, or one with no car and less than 10 in saveData[1], is
                 // replaced by the default profile.
-                if(saveCorrupt || ((GameUtil.playerData[0]==-1) && GameUtil.playerData[1] < 10)){
+                if(saveCorrupt || ((GameUtil.saveData[0]==-1) && GameUtil.saveData[1] < 10)){
                     saveCorrupt=false;
-                    GameUtil.playerData=new byte[]{-1,14,0,0,0,0};
+                    GameUtil.saveData=new byte[]{-1,14,0,0,0,0};
                 }  
             }
             
@@ -655,7 +655,7 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
             }
             selectedIndex=3;
             saveCorrupt=false;
-            GameUtil.playerData=new byte[]{-1,14,0,0,0,0};
+            GameUtil.saveData=new byte[]{-1,14,0,0,0,0};
         }
     }
     
@@ -749,12 +749,12 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
         if((array=GameUtil.accessRecord(true,null, "player"))!=null){
         	// The array is sized before reading. A record shorter than six bytes leaves the rest
         	// zero, its read error is dropped, and true is still returned.
-        	GameUtil.playerData=new byte[6];
+        	GameUtil.saveData=new byte[6];
             try{
                 ByteArrayInputStream bais=new ByteArrayInputStream(array);
                 DataInputStream dis=new DataInputStream(bais);
-                for (int i = 0; i < GameUtil.playerData.length; i++) {
-                    GameUtil.playerData[i]=dis.readByte();
+                for (int i = 0; i < GameUtil.saveData.length; i++) {
+                    GameUtil.saveData[i]=dis.readByte();
                 }
                 bais.close();
                 dis.close();
@@ -769,8 +769,8 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
         try{
             ByteArrayOutputStream baos=new ByteArrayOutputStream();
             DataOutputStream dos=new DataOutputStream(baos);
-            for (int i = 0; i < GameUtil.playerData.length; i++) {
-                dos.writeByte(GameUtil.playerData[i]);
+            for (int i = 0; i < GameUtil.saveData.length; i++) {
+                dos.writeByte(GameUtil.saveData[i]);
             }
             GameUtil.accessRecord(false,baos.toByteArray(), "player");
             dos.close();
@@ -812,59 +812,59 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
         			case 0:
         			    // Progress byte per map: up to 3 opens the story text (state 13), 4 goes
         			    // to state 1, and 0 shows the locked warning for 40 frames.
-        			    if(GameUtil.playerData[2]<=3){
+        			    if(GameUtil.saveData[2]<=3){
         			        loadBossImages(0);
         			        textDone=false;
         			        optionIndex=(byte)0;
         			        if(clearedFlags[selectedIndex]){
         			            // A cleared map shows the text of section 5 instead of its own;
         			            // the text is split at 12 per line.
-        			            textLines=GameUtil.splitText(GameUtil.getSectionText(5,0),12);
+        			            textLines=GameUtil.wrapText(GameUtil.getText(5,0),12);
         			        }else{
-        			            textLines=GameUtil.splitText(GameUtil.getSectionText(selectedIndex,optionIndex),12);
+        			            textLines=GameUtil.wrapText(GameUtil.getText(selectedIndex,optionIndex),12);
         			        }
         			        setState((byte)13);
-        			    }else if(GameUtil.playerData[2]==4){
+        			    }else if(GameUtil.saveData[2]==4){
         			        this.clearMenuImages();
         			        setState((byte)1);
-        			    }else if(GameUtil.playerData[2]==0){
+        			    }else if(GameUtil.saveData[2]==0){
         			    	warningTimer=40;
         			    }
         			    break;
         			case 1:
         			    // Maps 1 and 2 also require the previous map's progress to be 4.
-        			    if(GameUtil.playerData[3]<=3 && GameUtil.playerData[2]==4){
+        			    if(GameUtil.saveData[3]<=3 && GameUtil.saveData[2]==4){
         			        loadBossImages(1);
         			        textDone=false;
         			        optionIndex=(byte)0;
         			        if(clearedFlags[selectedIndex]){
-        			            textLines=GameUtil.splitText(GameUtil.getSectionText(5,0),12);
+        			            textLines=GameUtil.wrapText(GameUtil.getText(5,0),12);
         			        }else{
-        			            textLines=GameUtil.splitText(GameUtil.getSectionText(selectedIndex,optionIndex),12);
+        			            textLines=GameUtil.wrapText(GameUtil.getText(selectedIndex,optionIndex),12);
         			        }
         			        setState((byte)13);
-        			    }else if(GameUtil.playerData[3]==4){
+        			    }else if(GameUtil.saveData[3]==4){
         			        this.clearMenuImages();
         			        setState((byte)1);
-        			    }else if(GameUtil.playerData[3]==0){
+        			    }else if(GameUtil.saveData[3]==0){
         			    	warningTimer=40;
         			    }
         			    break;
         			case 2:
-        			    if(GameUtil.playerData[4]<=3 && GameUtil.playerData[3]==4){
+        			    if(GameUtil.saveData[4]<=3 && GameUtil.saveData[3]==4){
         			        loadBossImages(2);
         			        textDone=false;
         			        optionIndex=(byte)0;
         			        if(clearedFlags[selectedIndex]){
-        			            textLines=GameUtil.splitText(GameUtil.getSectionText(5,0),12);
+        			            textLines=GameUtil.wrapText(GameUtil.getText(5,0),12);
         			        }else{
-        			            textLines=GameUtil.splitText(GameUtil.getSectionText(selectedIndex,optionIndex),12);
+        			            textLines=GameUtil.wrapText(GameUtil.getText(selectedIndex,optionIndex),12);
         			        }
         			        setState((byte)13);
-        			    }else if(GameUtil.playerData[4]==4){
+        			    }else if(GameUtil.saveData[4]==4){
         			        this.clearMenuImages();
         			        setState((byte)1);
-        			    }else if(GameUtil.playerData[4]==0){
+        			    }else if(GameUtil.saveData[4]==0){
         			    	warningTimer=40;
         			    }
         			    break;
@@ -883,8 +883,8 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
         			setState((byte)3);
         			subState=0;
         }
-        // playerData[0] of -1 means no car is owned, so the cursor is kept on the shop (index 3).
-        if(GameUtil.playerData[0]!=-1){
+        // saveData[0] of -1 means no car is owned, so the cursor is kept on the shop (index 3).
+        if(GameUtil.saveData[0]!=-1){
         	if(consumeKey((byte) 12)||consumeKey((byte) 11)){
         		if(selectedIndex<3){
         			selectedIndex++;
@@ -919,10 +919,10 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
         for (int i = 0; i < mapSprite.frameCount; i++) {
             mapSprite.drawFrame(i,g,buttonPositions[i][0],buttonPositions[i][1]+10);
         }
-        // playerData[2..4] belong to maps 0..2; a map with nonzero progress gets the overlay. The
+        // saveData[2..4] belong to maps 0..2; a map with nonzero progress gets the overlay. The
         // shop always gets it.
         for (int i = 2; i < 5; i++) {
-            if (GameUtil.playerData[i]!=0) {
+            if (GameUtil.saveData[i]!=0) {
                 canMapSprite.draw(g,buttonPositions[i-2][0],buttonPositions[i-2][1]);
             }
         }
@@ -934,7 +934,7 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
     
     
     public final void drawShop(Graphics g){
-        // Car 0 costs 10 and car 4 costs 30. A new profile has 14 in playerData[1], so only car 0
+        // Car 0 costs 10 and car 4 costs 30. A new profile has 14 in saveData[1], so only car 0
         // is affordable at first.
         int price=5+(carIndex+1)*5;
         String notice;
@@ -956,14 +956,14 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
         }
         if(consumeKey((byte) 14) || consumeKey((byte) 17) || consumeKey((byte) 19)){
             messageTimer=40;
-            if(GameUtil.playerData[1]>=price){
+            if(GameUtil.saveData[1]>=price){
                 purchased=true;
-                GameUtil.playerData[1]-=price;
-                GameUtil.playerData[0]=carIndex;
+                GameUtil.saveData[1]-=price;
+                GameUtil.saveData[0]=carIndex;
                 // The first purchase unlocks map 0 by moving its progress from 0 to 1, and moves
                 // the map cursor onto it.
-                if(GameUtil.playerData[2]==0){
-                    GameUtil.playerData[2]=1;
+                if(GameUtil.saveData[2]==0){
+                    GameUtil.saveData[2]=1;
                     selectedIndex=0;
                 }
             }else{
@@ -973,8 +973,8 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
         clearKeys();
         g.drawImage(shopBackground, 0, 0, 0 | 16 | 4);
         g.setColor(0xffffff);
-        notice=GameUtil.getSectionText(4,0);
-        String[] tempWords=GameUtil.splitText(notice,6);
+        notice=GameUtil.getText(4,0);
+        String[] tempWords=GameUtil.wrapText(notice,6);
         byte y=109;
         for (byte i = 0; i < tempWords.length; i++) {
             g.drawString(tempWords[i],11,y+14*i,4|16);
@@ -987,8 +987,8 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
                 GameUtil.drawPanel(g,6, 104, 85, 85, 0);
                 // 文本
                 g.setColor(0xffffff);
-                notice = GameUtil.getSectionText(4,1);
-                tempWords = GameUtil.splitText(notice,6);
+                notice = GameUtil.getText(4,1);
+                tempWords = GameUtil.wrapText(notice,6);
                 for (byte i = 0; i < tempWords.length; i++) {
                     g.drawString(tempWords[i],11,y+ 14 * i,4|16);
                 }
@@ -996,8 +996,8 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
                 GameUtil.drawPanel(g,6, 104, 85, 85, 0);
                 // 文本
                 g.setColor(0xffffff);
-                notice = GameUtil.getSectionText(4, 2);
-                tempWords = GameUtil.splitText(notice,6);
+                notice = GameUtil.getText(4, 2);
+                tempWords = GameUtil.wrapText(notice,6);
                 for (byte i = 0; i < tempWords.length; i++) {
                     g.drawString(tempWords[i],11,y+ 14 * i,4|16);
                 }
@@ -1015,15 +1015,15 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
                 scrollDownSprite.draw(g,31,80);
                 break;
         }
-        if(GameUtil.playerData[1]==0){
+        if(GameUtil.saveData[1]==0){
             numberSprite.drawFrame(0,g,95,195);
         }else{
             // The amount is drawn as its tens and units digits followed by three fixed zeros, so
             // 14 shows as 14000. Zero shows as a single 0.
-            if (GameUtil.playerData[1] / 10 >0) {
-                numberSprite.drawFrame(GameUtil.playerData[1] / 10,g,59,195);
+            if (GameUtil.saveData[1] / 10 >0) {
+                numberSprite.drawFrame(GameUtil.saveData[1] / 10,g,59,195);
             }
-            numberSprite.drawFrame(GameUtil.playerData[1] % 10,g,68,195);
+            numberSprite.drawFrame(GameUtil.saveData[1] % 10,g,68,195);
             for (int i = 0; i < 3; i++) {
                 numberSprite.drawFrame(0,g, 77+i*9,195);
             }
