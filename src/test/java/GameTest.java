@@ -137,6 +137,7 @@ public class GameTest {
     public void startShowsTheSplashWithTheBlinkingTitleAndTheFeePicture() throws Exception {
         startGame();
         assertEquals(11, game.getState());
+        assertArrayEquals("no option record yet", new byte[] {0, 0}, GameUtil.options);
         int tick = game.tick;
         Thread.sleep(300);
         assertTrue("frame thread runs", game.tick > tick);
@@ -390,6 +391,8 @@ public class GameTest {
         assertArrayEquals(new byte[] {0, 10, 1, 1, 0, 0}, GameUtil.saveData);
         frame();
         assertEquals(3, GameUtil.saveData[2]);
+        assertEquals(GameUtil.getText(0, 5), String.join("", game.textLines));
+        assertEquals(12, game.textLines[0].length());
         assertEquals(3, game.textLines.length);
         key(FIRE);
         assertEquals(4, GameScreen.lastScreen);
