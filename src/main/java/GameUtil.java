@@ -27,7 +27,7 @@ public final class GameUtil {
     //帮助：游戏说明、游戏规则
     public static final String[][] helpPages = {
         {"方向键移动光标，", "确认键或左软键确定，", "右软键返回。", "先到商店买一辆车，",
-         "买车后开启第一赛道。", "绿灯亮后两车起步，", "开到白色刹车带处", "按5键或确认键刹车，",
+         "买车后开启第一赛道。", "绿灯亮后两车起步，", "开到白色刹车带处", "按确认键刹车，",
          "赛车会横滑着停下。", "比赛中右软键暂停。", "赢得的金钱可在商店", "买更好的赛车。"},
         {"刹车后停在终点线前", "并滑出路面的一方胜，", "成绩相同为平局。", "不刹车冲到终点线",
          "会撞车并失去赛车。", "胜：赢取金钱，", "负：损失金钱，", "平：金钱不变。",
@@ -61,9 +61,6 @@ public final class GameUtil {
     };
 
     private static final Random random = new Random();
-
-    private GameUtil() {
-    }
 
     /** The picture at path, or null when it cannot be loaded. */
     public static Image loadImage(String path) {

@@ -89,11 +89,7 @@ public class GameTest {
 
     static int colourOf(String picture) {
         int[] rgb = new int[1];
-        try {
-            Image.createImage(picture).getRGB(rgb, 0, 1, 0, 0, 1, 1);
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+        GameUtil.loadImage(picture).getRGB(rgb, 0, 1, 0, 0, 1, 1);
         return rgb[0] & 0xffffff;
     }
 
