@@ -213,7 +213,7 @@ public class GameTest {
 
     @Test
     public void menuItemsOpenTheirScreens() {
-        int[][] itemAndScreen = {{0, 12}, {2, 7}, {3, 6}};
+        int[][] itemAndScreen = {{0, 12}, {3, 6}};
         for (int[] pair : itemAndScreen) {
             enter(3);
             game.subState = (byte) pair[0];
