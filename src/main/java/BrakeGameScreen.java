@@ -777,9 +777,9 @@ boolean[] trackLost=new boolean[3];
 		case 2:
 			resultTimer--;
 			if (keyPressed != 0) {
-				// Proceeds on a tie, when the text is exhausted, or when this track's story stage
-				// is 4. Otherwise the key pages the text.
-				if (GameUtil.raceResult == 1 || lastScreen >= textLines.length || GameUtil.saveData[selectedIndex + 2] == 4) {
+				// Proceeds on a tie, when this track's story stage is 4 (no text is shown), or when
+				// the text is exhausted. Otherwise the key pages the text.
+				if (GameUtil.raceResult == 1 || GameUtil.saveData[selectedIndex + 2] == 4 || lastScreen >= textLines.length) {
 					lastScreen = 2;
 					switch (GameUtil.raceResult) {
 					case 0:
@@ -876,7 +876,7 @@ boolean[] trackLost=new boolean[3];
 					// visible.
 					g.setClip(8, 170, 160, 32);
 					textLines = GameUtil.wrapText(GameUtil.getText(selectedIndex,2), 12);
-					for (byte b = 0; b < textLines.length; b = (byte) (b + 1)) {
+					for (byte b = 0; b + lastScreen - 2 < textLines.length; b = (byte) (b + 1)) {
 						g.drawString(textLines[b + lastScreen - 2], 16, 174 + 14 * b, 20);
 					}
 				}
@@ -974,7 +974,7 @@ boolean[] trackLost=new boolean[3];
 					g.setColor(0x666666);
 					g.drawRect(8, 170, 160, 32);
 					g.setClip(8, 170, 160, 32);
-					for (byte b = 0; b < textLines.length; b = (byte) (b + 1)) {
+					for (byte b = 0; b + lastScreen - 2 < textLines.length; b = (byte) (b + 1)) {
 						g.drawString(textLines[b + lastScreen - 2], 16, 174 + 14 * b, 20);
 					}
 				}
@@ -1066,6 +1066,7 @@ boolean[] trackLost=new boolean[3];
 					loadMenu();
 					needRefresh = false;
 					setState((byte) 1);
+					return;
 				}
 			}
 		}
@@ -1096,7 +1097,7 @@ boolean[] trackLost=new boolean[3];
 		g.drawRect(8, 170, 160, 32);
 		g.setColor(0);
 		g.setClip(8, 170, 160, 32);
-		for (int b = 0;b < textLines.length; b++) {
+		for (int b = 0;b + lastScreen - 2 < textLines.length; b++) {
 			g.drawString(textLines[b + lastScreen - 2], 16, 174 + 14 * b, 20);
 		}
 	}

@@ -552,8 +552,8 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
         if(consumeKey((byte) 14) || consumeKey((byte) 17)){
             handleMainAction();
             // Returns true after an action so drawMainMenu skips drawing, except when item 1 is
-            // selected.
-            if (subState!=1) {
+            // selected before a race is ready, which does nothing.
+            if (subState!=1 || ready) {
                 passAll=true;
             }
         } else if (consumeKey((byte) 10) || consumeKey((byte) 11)) {
@@ -827,6 +827,7 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
         			    }else if(GameUtil.saveData[2]==4){
         			        this.clearMenuImages();
         			        setState((byte)1);
+        			        return;
         			    }else if(GameUtil.saveData[2]==0){
         			    	warningTimer=40;
         			    }
@@ -846,6 +847,7 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
         			    }else if(GameUtil.saveData[3]==4){
         			        this.clearMenuImages();
         			        setState((byte)1);
+        			        return;
         			    }else if(GameUtil.saveData[3]==0){
         			    	warningTimer=40;
         			    }
@@ -864,6 +866,7 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
         			    }else if(GameUtil.saveData[4]==4){
         			        this.clearMenuImages();
         			        setState((byte)1);
+        			        return;
         			    }else if(GameUtil.saveData[4]==0){
         			    	warningTimer=40;
         			    }
@@ -875,13 +878,14 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
         			    carIndex=0;
         			    messageTimer=0;
         			    setState((byte)8);
-        			    break;
+        			    return;
         			}
         }else if(consumeKey((byte) 18)){
         			this.clearMenuImages();
         			this.loadMenu();
         			setState((byte)3);
         			subState=0;
+        			return;
         }
         // saveData[0] of -1 means no car is owned, so the cursor is kept on the shop (index 3).
         if(GameUtil.saveData[0]!=-1){
@@ -944,6 +948,7 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
             releaseShopImages();
             loadSelectImages();
             setState((byte)5);
+            return;
         }
         if(consumeKey((byte) 11)){
             if(carIndex>0){
@@ -1199,10 +1204,15 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
            // realize and prefetch up front so start() later has less work to do.
            music.realize();
            music.prefetch();
-           is.close();
         } catch (Exception ex) {
             System.out.println("sound create fail");
         
+        } finally {
+            try{
+                if(is!=null){
+                    is.close();
+                }
+            }catch(Exception ex){}
         }
     }
     

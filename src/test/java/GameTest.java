@@ -59,9 +59,14 @@ public class GameTest {
     }
 
     static void key(int code) {
+        press(code);
+        frame();
+    }
+
+    /** A key press for a screen's own draw method, called outside paint's catch so a throw fails. */
+    static void press(int code) {
         game.keyPressed(code);
         game.keyReleased(code);
-        frame();
     }
 
     static void enter(int state) {
@@ -120,8 +125,7 @@ public class GameTest {
         frames(27);
         for (int f = 0; game.raceState == 1 && f < 500; f++) {
             if (f == brakeAt) {
-                game.keyPressed(FIRE);
-                game.keyReleased(FIRE);
+                press(FIRE);
             }
             frame();
         }
@@ -227,7 +231,8 @@ public class GameTest {
         assertEquals("no race started yet", 3, game.getState());
         game.ready = true;
         profile(0, 14, 1, 0, 0, 0);
-        key(FIRE);
+        press(FIRE);
+        game.drawMainMenu(g);
         assertEquals(5, game.getState());
         enter(3);
         game.subState = 4;
@@ -293,10 +298,12 @@ public class GameTest {
         assertTrue(game.warningTimer > 0);
         profile(0, 4, 4, 0, 0, 0);
         game.selectedIndex = 0;
-        key(FIRE);
+        press(FIRE);
+        game.drawCarSelect(g);
         assertEquals(1, game.getState());
         enter(5);
-        key(RIGHT_SOFT);
+        press(RIGHT_SOFT);
+        game.drawCarSelect(g);
         assertEquals(3, game.getState());
     }
 
@@ -305,12 +312,14 @@ public class GameTest {
     public void shopSellsTheFirstCarAndKeyZeroSavesAndGoesBack() {
         profile(-1, 14, 0, 0, 0, 0);
         enter(5);
-        key(FIRE);
+        press(FIRE);
+        game.drawCarSelect(g);
         assertEquals(8, game.getState());
         key(FIRE);
         assertArrayEquals(new byte[] {0, 4, 1, 0, 0, 0}, GameUtil.saveData);
         assertEquals(colourOf("/num.png"), pixel(70, 200));
-        key(48);
+        press(48);
+        game.drawShop(g);
         assertEquals(5, game.getState());
         assertArrayEquals(GameUtil.saveData, record("player"));
     }
@@ -405,6 +414,10 @@ public class GameTest {
         race(60, 0, 14, 1, 0, 0, 0);
         assertEquals(0, GameUtil.raceResult);
         assertEquals(13, GameUtil.saveData[1]);
+        game.textLines = null;
+        race(60, 0, 14, 4, 0, 0, 0);
+        key(FIRE);
+        assertEquals("a track at stage 4 after a story left no text", 5, game.getState());
         race(-1, 0, 14, 1, 0, 0, 0);
         assertEquals(0, GameUtil.raceResult);
         assertEquals("a crash costs the car", -1, GameUtil.saveData[0]);
