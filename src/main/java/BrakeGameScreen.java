@@ -122,7 +122,7 @@ boolean[] trackLost=new boolean[3];
 				drawNewOrContinue(graphics);
 				break;
 			case 13:
-				drawResultMenu(graphics);
+				drawStory(graphics);
 				break;
 			case 14:
 				drawLostScreen(graphics);
@@ -142,18 +142,18 @@ boolean[] trackLost=new boolean[3];
 		graphics.fillRect(0, 208, 176, getHeight() - 208);
 	}
 
-	private void releaseMenu() {
+	private void resetRace() {
 		// carType indexes playerCarStats and the player sprites, so saveData[0] must be 0..4 here.
 		carType = GameUtil.saveData[0];
 		burstTimers[1] = burstTimers[0] = 0;
 		resultTimer=failTimer = 40;
-		// The cars start at y=1440, so a scroll of 1248 shows them at screen y 192. loadOptions
+		// The cars start at y=1440, so a scroll of 1248 shows them at screen y 192. updateCamera
 		// recomputes bgPage on every race frame.
 		scrollOffset2=1248;
 		bgPage=6;
 		mode=0;
 		level=0;
-		setState2((byte)3);
+		setRaceState((byte)3);
 		
 		leftCarY = 1440;
 		leftCarX = 70;
@@ -186,16 +186,16 @@ boolean[] trackLost=new boolean[3];
 		// Must follow the stat loading above, because both distance methods read those fields. The
 		// white band's top lies one player braking distance above y=45. startOffset shifts only
 		// the AI's brake point.
-		roadStartY = 45 + loadShopImages();
-		rightFinishY = 45 + startOffset + handleMainInput();
+		roadStartY = 45 + playerBrakeDistance();
+		rightFinishY = 45 + startOffset + aiBrakeDistance();
 		roadHeight = 20;
 		leftCarState = rightCarState = 0;
 		leftFinished = rightFinished = false;
 		saveCorrupt = false;
-		loadSelectImages();
+		loadTrackImages();
 	}
 
-	private void loadMenu() {
+	private void releaseRaceImages() {
 		burstSprite = null;
 		lightSprites[0] = (FrameSprite)(lightSprites[1] = (FrameSprite)(lightSprites[2] = null));
 		for (int i = 0; i < 3; i++) {
@@ -284,7 +284,7 @@ boolean[] trackLost=new boolean[3];
 	 * Drops the old track's images before loading new ones, so both sets are never held at once.
 	 * For example, selectedIndex 1 and k 0 give "/back20.png".
 	 */
-	private void loadSelectImages() {
+	private void loadTrackImages() {
 		for (int i = 0; i < backImages.length; i++) {
 			backImages[i] = null;
 		}
@@ -318,7 +318,7 @@ boolean[] trackLost=new boolean[3];
 		if (needRefresh) {
 			// Restarts the step counter so the next load begins at step 0.
 			pendingAction = 0;
-			releaseMenu(); // reset race
+			resetRace();
 			ready = true;
 			setState((byte) 4);
 			switch (selectedIndex) {
@@ -358,7 +358,7 @@ boolean[] trackLost=new boolean[3];
 	/**
 	 * Returns true once key 18 switches to state 9, so the caller skips the rest of the frame.
 	 */
-	private boolean releaseShopImages() {
+	private boolean handlePauseKey() {
 		if (keyPressed == 0) {
 			return false;
 		}
@@ -370,7 +370,7 @@ boolean[] trackLost=new boolean[3];
 		return flag;
 	}
 
-	private void setState2(byte state) {
+	private void setRaceState(byte state) {
 		raceState = state;
 		switch (raceState) {
 		case 3:
@@ -403,7 +403,7 @@ boolean[] trackLost=new boolean[3];
 	}
 
 	// 玩家刹车距离
-	private int loadShopImages()
+	private int playerBrakeDistance()
     { 
         int ret = 0; 
         int add = 0;
@@ -430,7 +430,7 @@ boolean[] trackLost=new boolean[3];
     } 
 
 	// AI刹车距离
-	private int handleMainInput()
+	private int aiBrakeDistance()
     { 
         int ret = 0; 
         int add = 0;
@@ -455,7 +455,7 @@ boolean[] trackLost=new boolean[3];
 	 * One race frame. Brake triggers come first, then both cars move, then the camera follows the
 	 * new player position.
 	 */
-	private void handleMainAction() {
+	private void updateRace() {
 		switch (leftCarState) {
 		case 0:
 			if (consumeKey((byte) 14)) {
@@ -471,12 +471,12 @@ boolean[] trackLost=new boolean[3];
 			
 			break;
 		}
-		saveOptions();
-		loadPlayer();
-		loadOptions();
+		movePlayerCar();
+		moveAiCar();
+		updateCamera();
 	}
 
-	private void loadOptions() {
+	private void updateCamera() {
 		// While scroll is above 20, the view keeps the player at least 104 px below the top. Near
 		// the top it creeps 2 px per frame.
 		if (scrollOffset2 > 20) {
@@ -490,7 +490,7 @@ boolean[] trackLost=new boolean[3];
 		bgPage = (byte) (scrollOffset2 / 208 + 1);
 	}
 
-	private void saveOptions() {
+	private void movePlayerCar() {
 		if (!leftFinished) {
 			switch (leftCarState) {
 			case 0:
@@ -553,10 +553,10 @@ boolean[] trackLost=new boolean[3];
 	}
 
 	/**
-	 * AI counterpart of saveOptions, using level in place of mode. It never touches saveCorrupt or
+	 * AI counterpart of movePlayerCar, using level in place of mode. It never touches saveCorrupt or
 	 * saveData.
 	 */
-	private void loadPlayer() {
+	private void moveAiCar() {
 		if (!rightFinished) {
 			switch (rightCarState) {
 			case 0:
@@ -690,7 +690,7 @@ boolean[] trackLost=new boolean[3];
 	}
 
 	private void drawRaceState(Graphics g) {
-		if (releaseShopImages()) {
+		if (handlePauseKey()) {
 			return;
 		}
 		if (GameUtil.options[0] == 0) {
@@ -703,16 +703,16 @@ boolean[] trackLost=new boolean[3];
 		switch (raceState) {
 		case 0:
 			if (keyPressed != 0) {
-				setState2((byte) 3);
+				setRaceState((byte) 3);
 			}
 			GameUtil.drawOutlinedString(g, "按任意键开始",88, 104, 0xffffff, 0xff0000, 1 | 16);
 			break;
 		case 1:
-			handleMainAction();
+			updateRace();
 			// The race ends once both values are non-zero. mode < level gives result 0, equal
 			// gives 1, mode > level gives 2.
 			if (mode != 0 && level !=0) {
-				setState2((byte) 2);
+				setRaceState((byte) 2);
 				clearedFlags[selectedIndex] = true;
 				lastScreen = 2;
 				if (mode<level)
@@ -1031,13 +1031,13 @@ boolean[] trackLost=new boolean[3];
 			}
 			// Racing starts after 27 countdown frames.
 			if (++lightTimer >= 27) {
-				setState2((byte) 1);
+				setRaceState((byte) 1);
 			}
 			break;
 		}
 	}
 
-	private void drawResultMenu(Graphics g) {
+	private void drawStory(Graphics g) {
 		if (keyPressed != 0) {
 			// Each key press pages two lines until the text runs out.
 			if (!trackLost[selectedIndex] && lastScreen < textLines.length) {
@@ -1063,7 +1063,7 @@ boolean[] trackLost=new boolean[3];
 				// loading step 12.
 				if (textDone) {
 					clearMenuImages();
-					loadMenu();
+					releaseRaceImages();
 					needRefresh = false;
 					setState((byte) 1);
 					return;
