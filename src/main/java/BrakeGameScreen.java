@@ -68,15 +68,15 @@ int roadHeight;
 int rightFinishY;
 boolean leftFinished;
 boolean rightFinished;
-boolean[] trackLost=new boolean[3];
+boolean[] trackWon=new boolean[3];
 	
 	public BrakeGameScreen(GameMIDlet app) {
 		super(app);
-		// clearedFlags is indexed with trackLost's bounds, so it needs at least trackLost.length
+		// trackRaced is indexed with trackWon's bounds, so it needs at least trackWon.length
 		// entries.
-		for(int j=0;j<trackLost.length;j++) {
-			trackLost[j]=false;
-			clearedFlags[j]=false;
+		for(int j=0;j<trackWon.length;j++) {
+			trackWon[j]=false;
+			trackRaced[j]=false;
 		}
 	}
 
@@ -151,8 +151,8 @@ boolean[] trackLost=new boolean[3];
 		// recomputes bgPage on every race frame.
 		scrollOffset2=1248;
 		bgPage=6;
-		mode=0;
-		level=0;
+		leftScore=0;
+		rightScore=0;
 		setRaceState((byte)3);
 		
 		leftCarY = 1440;
@@ -191,7 +191,7 @@ boolean[] trackLost=new boolean[3];
 		roadHeight = 20;
 		leftCarState = rightCarState = 0;
 		leftFinished = rightFinished = false;
-		saveCorrupt = false;
+		crashed = false;
 		loadTrackImages();
 	}
 
@@ -512,8 +512,8 @@ boolean[] trackLost=new boolean[3];
 				// The test sees the speed before this frame's subtraction, so speed can be
 				// negative for one frame (30 - 60 = -30) before it is held at 0.
 				if ((leftSpeed -= leftBrake) + leftBrake <= 0) {leftSpeed = 0;}
-				// mode counts frames spent sliding at or past x=0.
-				if (leftCarX <= 0) {mode++;}
+				// leftScore counts frames spent sliding at or past x=0.
+				if (leftCarX <= 0) {leftScore++;}
 			
 				break; 
 				
@@ -528,9 +528,9 @@ boolean[] trackLost=new boolean[3];
 					case 1:                          //------ 刹车带 ------//
 						burstTimers[0] = (byte) (burstSprite.frameCount * 2);
 						leftCarState = 2;
-						saveCorrupt = true;
+						crashed = true;
 						GameUtil.saveData[0] = -1;
-						mode = -1;
+						leftScore = -1;
 						break;
 				}
 				leftFinished = true;
@@ -547,14 +547,14 @@ boolean[] trackLost=new boolean[3];
 			}
 			// Overwrites the crash's -1 in the same frame, so a finished car always reads -2.
 			if (leftFinished) {
-				mode = -2;
+				leftScore = -2;
 			}
 		}
 	}
 
 	/**
-	 * AI counterpart of movePlayerCar, using level in place of mode. It never touches saveCorrupt or
-	 * saveData.
+	 * AI counterpart of movePlayerCar, using rightScore in place of leftScore. It never touches
+	 * crashed or saveData.
 	 */
 	private void moveAiCar() {
 		if (!rightFinished) {
@@ -572,7 +572,7 @@ boolean[] trackLost=new boolean[3];
 				if ((rightSlideSpeed += rightAccel) + rightAccel >= rightSpeedCap) rightSlideSpeed = rightSpeedCap;
 				
 				if ((rightSpeed -= rightBrake) + rightBrake <= 0) {rightSpeed = 0;}
-				if (rightCarX <= 0) {level++;}
+				if (rightCarX <= 0) {rightScore++;}
 			
 				break; 
 				
@@ -585,7 +585,7 @@ boolean[] trackLost=new boolean[3];
 					case 1:                          //------ 刹车带 ------//
 						burstTimers[1] = (byte) (burstSprite.frameCount * 2);
 						rightCarState = 2;
-						level = -1;
+						rightScore = -1;
 				break;
 				}
 				rightFinished = true;
@@ -599,7 +599,7 @@ boolean[] trackLost=new boolean[3];
 				}
 			}		
 			if (rightFinished) {
-				level = -2;
+				rightScore = -2;
 			}
 		}
 	}
@@ -709,24 +709,24 @@ boolean[] trackLost=new boolean[3];
 			break;
 		case 1:
 			updateRace();
-			// The race ends once both values are non-zero. mode < level gives result 0, equal
-			// gives 1, mode > level gives 2.
-			if (mode != 0 && level !=0) {
+			// The race ends once both scores are non-zero. leftScore < rightScore gives result 0,
+			// equal gives 1, leftScore > rightScore gives 2.
+			if (leftScore != 0 && rightScore !=0) {
 				setRaceState((byte) 2);
-				clearedFlags[selectedIndex] = true;
+				trackRaced[selectedIndex] = true;
 				lastScreen = 2;
-				if (mode<level)
+				if (leftScore<rightScore)
 				GameUtil.raceResult = 0;
-				else  if (mode == level && mode!=0)
+				else  if (leftScore == rightScore && leftScore!=0)
 				GameUtil.raceResult = 1;
-				else  if (mode > level)
+				else  if (leftScore > rightScore)
 				GameUtil.raceResult = 2;		
 
 				// One saveData[1] unit matches 1000 in the displayed amounts. A loss costs nothing
 				// after a player crash and never goes below 0.
 				switch (GameUtil.raceResult) {
 				case 0:
-					if(!saveCorrupt){
+					if(!crashed){
 	                   switch (selectedIndex) {
 	                   case 0:
 	                	   if(GameUtil.saveData[1] >= 1){GameUtil.saveData[1]--;}
@@ -749,21 +749,21 @@ boolean[] trackLost=new boolean[3];
 							// The unlock threshold is tested before this win's money is added.
 							if(GameUtil.saveData[1] >= 8){
 								if (GameUtil.saveData[3] == 0) {GameUtil.saveData[3] = 1;}
-							trackLost[selectedIndex] = true;
+							trackWon[selectedIndex] = true;
 							}
 							GameUtil.saveData[1]+=2;
 							break;
 						case 1:
 							if(GameUtil.saveData[1] >= 12){
 								if (GameUtil.saveData[4] == 0) {GameUtil.saveData[4]  = 1;}
-							trackLost[selectedIndex] = true;
+							trackWon[selectedIndex] = true;
 							}
 							GameUtil.saveData[1]+=4;
 							break;
 						case 2:
 							if(GameUtil.saveData[1] >= 20){
 								if (GameUtil.saveData[5] == 0) {GameUtil.saveData[5]  = -1;}
-							trackLost[selectedIndex] = true;
+							trackWon[selectedIndex] = true;
 							}
 							GameUtil.saveData[1]+=4;
 							break;
@@ -783,7 +783,7 @@ boolean[] trackLost=new boolean[3];
 					lastScreen = 2;
 					switch (GameUtil.raceResult) {
 					case 0:
-						if (saveCorrupt) {
+						if (crashed) {
 							// A player crash with less than 10 goes to the lost screen. The break
 							// leaves only the result switch.
 							if (GameUtil.saveData[1] < 10) {
@@ -801,7 +801,7 @@ boolean[] trackLost=new boolean[3];
 						break;
 
 					case 1:
-						if (saveCorrupt) {
+						if (crashed) {
 							if (GameUtil.saveData[1] < 10) {
 								failTimer = 40;
 								setState((byte) 14);
@@ -823,21 +823,21 @@ boolean[] trackLost=new boolean[3];
 							if(GameUtil.saveData[1] >= 8){
 								if (GameUtil.saveData[3] == 0) {GameUtil.saveData[3] = 1;}
 							GameUtil.saveData[selectedIndex + 2] = 4;
-							trackLost[selectedIndex] = true;
+							trackWon[selectedIndex] = true;
 							}
 							break;
 						case 1:
 							if(GameUtil.saveData[1] >= 12){
 								if (GameUtil.saveData[4] == 0) {GameUtil.saveData[4]  = 1;}
 							GameUtil.saveData[selectedIndex + 2] = 4;
-							trackLost[selectedIndex] = true;
+							trackWon[selectedIndex] = true;
 							}
 							break;
 						case 2:
 							if(GameUtil.saveData[1] >= 20){
 								if (GameUtil.saveData[5] == 0) {GameUtil.saveData[5]  = -1;}	
 							GameUtil.saveData[selectedIndex + 2] = 4;
-							trackLost[selectedIndex] = true;
+							trackWon[selectedIndex] = true;
 							}
 							break;
 						}
@@ -1040,14 +1040,14 @@ boolean[] trackLost=new boolean[3];
 	private void drawStory(Graphics g) {
 		if (keyPressed != 0) {
 			// Each key press pages two lines until the text runs out.
-			if (!trackLost[selectedIndex] && lastScreen < textLines.length) {
+			if (!trackWon[selectedIndex] && lastScreen < textLines.length) {
 				lastScreen += 2;
 			} else {
-				if (trackLost[selectedIndex]) {
+				if (trackWon[selectedIndex]) {
 					textLines = null;
 					textDone = true;
-				} else if (selectedIndex == 0 || (selectedIndex >= 1 && trackLost[selectedIndex-1] == true)) {
-					if (clearedFlags[selectedIndex]) {
+				} else if (selectedIndex == 0 || (selectedIndex >= 1 && trackWon[selectedIndex-1] == true)) {
+					if (trackRaced[selectedIndex]) {
 						textDone = true;
 						textLines = null;
 					} else if (GameUtil.dialogCodes[selectedIndex][++optionIndex] == 9) {
@@ -1056,7 +1056,7 @@ boolean[] trackLost=new boolean[3];
 					} else {
 						textLines = GameUtil.wrapText(GameUtil.getText(selectedIndex,optionIndex), 12);
 					}
-				} else if (!trackLost[selectedIndex]) {
+				} else if (!trackWon[selectedIndex]) {
 					textLines = GameUtil.wrapText(GameUtil.getText(3,0), 12);
 				}
 				// Frees the menu assets and starts loading the race. needRefresh stays false until

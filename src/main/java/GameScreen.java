@@ -579,8 +579,8 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
                 releaseMenu();
                 if(loadPlayer()){
                     // Continue is offered only when a save loads, map 0 progress is nonzero and
-                    // the save is not marked corrupt.
-                    if(GameUtil.saveData[2]!=0 && (!saveCorrupt)){
+                    // the player has not crashed in this session.
+                    if(GameUtil.saveData[2]!=0 && (!crashed)){
                         canContinue=true;
                     }else{
                         canContinue=false;
@@ -639,10 +639,10 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
             	GameUtil.saveData=new byte[]{-1,14,0,0,0,0};
                 return;
             }else{
-                // A corrupt save, or one with no car and less than 10 in saveData[1], is
+                // A crash in this session, or a save with no car and less than 10 in saveData[1], is
                 // replaced by the default profile.
-                if(saveCorrupt || ((GameUtil.saveData[0]==-1) && GameUtil.saveData[1] < 10)){
-                    saveCorrupt=false;
+                if(crashed || ((GameUtil.saveData[0]==-1) && GameUtil.saveData[1] < 10)){
+                    crashed=false;
                     GameUtil.saveData=new byte[]{-1,14,0,0,0,0};
                 }  
             }
@@ -650,11 +650,11 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
             selectedIndex=3;
         }else{
             //初始化玩家信息
-            for (int i = 0; i < clearedFlags.length; i++) {
-                clearedFlags[i]=false;
+            for (int i = 0; i < trackRaced.length; i++) {
+                trackRaced[i]=false;
             }
             selectedIndex=3;
-            saveCorrupt=false;
+            crashed=false;
             GameUtil.saveData=new byte[]{-1,14,0,0,0,0};
         }
     }
@@ -816,7 +816,7 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
         			        loadBossImages(0);
         			        textDone=false;
         			        optionIndex=(byte)0;
-        			        if(clearedFlags[selectedIndex]){
+        			        if(trackRaced[selectedIndex]){
         			            // A cleared map shows the text of section 5 instead of its own;
         			            // the text is split at 12 per line.
         			            textLines=GameUtil.wrapText(GameUtil.getText(5,0),12);
@@ -838,7 +838,7 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
         			        loadBossImages(1);
         			        textDone=false;
         			        optionIndex=(byte)0;
-        			        if(clearedFlags[selectedIndex]){
+        			        if(trackRaced[selectedIndex]){
         			            textLines=GameUtil.wrapText(GameUtil.getText(5,0),12);
         			        }else{
         			            textLines=GameUtil.wrapText(GameUtil.getText(selectedIndex,optionIndex),12);
@@ -857,7 +857,7 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
         			        loadBossImages(2);
         			        textDone=false;
         			        optionIndex=(byte)0;
-        			        if(clearedFlags[selectedIndex]){
+        			        if(trackRaced[selectedIndex]){
         			            textLines=GameUtil.wrapText(GameUtil.getText(5,0),12);
         			        }else{
         			            textLines=GameUtil.wrapText(GameUtil.getText(selectedIndex,optionIndex),12);
@@ -1042,8 +1042,8 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
     public byte pendingAction=0;
     public boolean needRefresh=false;
     public byte selectedIndex=0;
-    public byte mode=0;
-    public byte level=0;
+    public byte leftScore=0;
+    public byte rightScore=0;
     public Image selectBackground=null;
     public Image shopImage=null;
     public FrameSprite arrowSprite=null;
@@ -1062,7 +1062,7 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
 	byte warningTimer=0;
 	final int[][] buttonPositions = new int[][] { { 65, 30 }, { 35, 125 },
 			{ 100, 110 }, { 130, 72 } };
-    boolean saveCorrupt;
+    boolean crashed;
     
     Image shopBackground;
     FrameSprite scrollDownSprite;
@@ -1115,7 +1115,7 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
     
     private ImageLoader loader=null;
     //进入关卡的标记
-    boolean[] clearedFlags=new boolean[3];
+    boolean[] trackRaced=new boolean[3];
     
     int tick=0;
     

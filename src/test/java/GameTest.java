@@ -245,7 +245,7 @@ public class GameTest {
     public void continueBringsBackTheSaveAndNewGameSavesAFreshProfile() {
         byte[] saved = {2, 30, 4, 1, 0, 0};
         GameUtil.accessRecord(false, saved, "player");
-        game.saveCorrupt = false;
+        game.crashed = false;
         enter(3);
         game.subState = 0;
         key(FIRE);
@@ -262,13 +262,13 @@ public class GameTest {
     }
 
     @Test
-    public void continueFromACorruptOrBrokeSaveStartsANewProfile() {
+    public void continueAfterACrashOrFromABrokeSaveStartsANewProfile() {
         GameUtil.accessRecord(false, new byte[] {-1, 9, 4, 0, 0, 0}, "player");
         game.canContinue = true;
         enter(12);
         assertArrayEquals(new byte[] {-1, 14, 0, 0, 0, 0}, GameUtil.saveData);
         GameUtil.accessRecord(false, new byte[] {2, 30, 4, 0, 0, 0}, "player");
-        game.saveCorrupt = true;
+        game.crashed = true;
         frame();
         assertArrayEquals(new byte[] {-1, 14, 0, 0, 0, 0}, GameUtil.saveData);
     }
@@ -340,8 +340,8 @@ public class GameTest {
     @Test
     public void storyPagesThenLoadsTheRace() {
         profile(0, 4, 1, 0, 0, 0);
-        game.trackLost[0] = false;
-        game.clearedFlags[0] = false;
+        game.trackWon[0] = false;
+        game.trackRaced[0] = false;
         GameScreen.lastScreen = 2;
         enter(5);
         game.selectedIndex = 0;
@@ -357,8 +357,8 @@ public class GameTest {
     @Test
     public void storyOfATrackWhosePredecessorIsNotWonSaysSo() {
         profile(0, 20, 4, 1, 0, 0);
-        game.trackLost[0] = false;
-        game.clearedFlags[1] = false;
+        game.trackWon[0] = false;
+        game.trackRaced[1] = false;
         GameScreen.lastScreen = 2;
         enter(5);
         game.selectedIndex = 1;
