@@ -101,7 +101,7 @@ boolean[] trackWon=new boolean[3];
 				drawCarSelect(graphics);
 				break;
 			case 6:
-				drawMenuList(graphics);
+				drawHelp(graphics);
 				break;
 			case 7:
 				drawOptions(graphics);
@@ -276,7 +276,7 @@ boolean[] trackWon=new boolean[3];
 			this.hudImages[1] = GameUtil.loadImage("/cpu.png");
 			break;
 		case 12:
-			needRefresh = true;
+			loadingDone = true;
 		}
 	}
 
@@ -315,9 +315,9 @@ boolean[] trackWon=new boolean[3];
 	private void drawLoading(Graphics g) {
 
 		// loading images
-		if (needRefresh) {
+		if (loadingDone) {
 			// Restarts the step counter so the next load begins at step 0.
-			pendingAction = 0;
+			loadingStep = 0;
 			resetRace();
 			ready = true;
 			setState((byte) 4);
@@ -341,7 +341,7 @@ boolean[] trackWon=new boolean[3];
 			}
 			return;
 		}
-		loadStageAssets(pendingAction++);
+		loadStageAssets(loadingStep++);
 
 		g.setColor(0x000000);
 		g.fillRect(0, 0, 176, 208);
@@ -350,8 +350,8 @@ boolean[] trackWon=new boolean[3];
 		
 		g.setColor(0xffffff);
 		// The bar grows 10 px per step and stops after 10 steps, at 146 px wide.
-		g.fillRect(15, 175, (pendingAction > 10 ? (byte) 10 : pendingAction) * 10 + 46, 4);
-		g.fillRect(14, 176, (pendingAction > 10 ? (byte) 10 : pendingAction) * 10 + 48, 2);
+		g.fillRect(15, 175, (loadingStep > 10 ? 10 : loadingStep) * 10 + 46, 4);
+		g.fillRect(14, 176, (loadingStep > 10 ? 10 : loadingStep) * 10 + 48, 2);
 		GameUtil.drawOutlinedString(g, "读取中", 22, 155, 0xffffff, 0x000000, 4 | 16);
 	}
 
@@ -363,7 +363,7 @@ boolean[] trackWon=new boolean[3];
 			return false;
 		}
 		boolean flag = false;
-		if (consumeKeyAndHold((byte) 18)) {
+		if (consumeKeyOnce((byte) 18)) {
 			setState((byte) 9);
 			flag = true;
 		}
@@ -714,7 +714,7 @@ boolean[] trackWon=new boolean[3];
 			if (leftScore != 0 && rightScore !=0) {
 				setRaceState((byte) 2);
 				trackRaced[selectedIndex] = true;
-				lastScreen = 2;
+				linesShown = 2;
 				if (leftScore<rightScore)
 				GameUtil.raceResult = 0;
 				else  if (leftScore == rightScore && leftScore!=0)
@@ -779,8 +779,8 @@ boolean[] trackWon=new boolean[3];
 			if (keyPressed != 0) {
 				// Proceeds on a tie, when this track's story stage is 4 (no text is shown), or when
 				// the text is exhausted. Otherwise the key pages the text.
-				if (GameUtil.raceResult == 1 || GameUtil.saveData[selectedIndex + 2] == 4 || lastScreen >= textLines.length) {
-					lastScreen = 2;
+				if (GameUtil.raceResult == 1 || GameUtil.saveData[selectedIndex + 2] == 4 || linesShown >= textLines.length) {
+					linesShown = 2;
 					switch (GameUtil.raceResult) {
 					case 0:
 						if (crashed) {
@@ -846,7 +846,7 @@ boolean[] trackWon=new boolean[3];
 						break;
 					}
 				} else {
-					lastScreen += 2;
+					linesShown += 2;
 				}
 
 			}
@@ -872,12 +872,12 @@ boolean[] trackWon=new boolean[3];
 					g.setColor(0x666666);
 					g.drawRect(8, 170, 160, 32);
 					g.setColor(0);
-					// The 32 px clip shows two 14 px lines, so lastScreen - 2 picks which pair is
+					// The 32 px clip shows two 14 px lines, so linesShown - 2 picks which pair is
 					// visible.
 					g.setClip(8, 170, 160, 32);
 					textLines = GameUtil.wrapText(GameUtil.getText(selectedIndex,2), 12);
-					for (byte b = 0; b + lastScreen - 2 < textLines.length; b = (byte) (b + 1)) {
-						g.drawString(textLines[b + lastScreen - 2], 16, 174 + 14 * b, 20);
+					for (byte b = 0; b + linesShown - 2 < textLines.length; b = (byte) (b + 1)) {
+						g.drawString(textLines[b + linesShown - 2], 16, 174 + 14 * b, 20);
 					}
 				}
 				if(GameUtil.saveData[selectedIndex+2] == 4){
@@ -974,8 +974,8 @@ boolean[] trackWon=new boolean[3];
 					g.setColor(0x666666);
 					g.drawRect(8, 170, 160, 32);
 					g.setClip(8, 170, 160, 32);
-					for (byte b = 0; b + lastScreen - 2 < textLines.length; b = (byte) (b + 1)) {
-						g.drawString(textLines[b + lastScreen - 2], 16, 174 + 14 * b, 20);
+					for (byte b = 0; b + linesShown - 2 < textLines.length; b = (byte) (b + 1)) {
+						g.drawString(textLines[b + linesShown - 2], 16, 174 + 14 * b, 20);
 					}
 				}
 				if(GameUtil.saveData[selectedIndex+2] == 4){
@@ -1040,8 +1040,8 @@ boolean[] trackWon=new boolean[3];
 	private void drawStory(Graphics g) {
 		if (keyPressed != 0) {
 			// Each key press pages two lines until the text runs out.
-			if (!trackWon[selectedIndex] && lastScreen < textLines.length) {
-				lastScreen += 2;
+			if (!trackWon[selectedIndex] && linesShown < textLines.length) {
+				linesShown += 2;
 			} else {
 				if (trackWon[selectedIndex]) {
 					textLines = null;
@@ -1050,21 +1050,21 @@ boolean[] trackWon=new boolean[3];
 					if (trackRaced[selectedIndex]) {
 						textDone = true;
 						textLines = null;
-					} else if (GameUtil.dialogCodes[selectedIndex][++optionIndex] == 9) {
+					} else if (GameUtil.dialogCodes[selectedIndex][++dialogIndex] == 9) {
 						textLines = null;
 						textDone = true;
 					} else {
-						textLines = GameUtil.wrapText(GameUtil.getText(selectedIndex,optionIndex), 12);
+						textLines = GameUtil.wrapText(GameUtil.getText(selectedIndex,dialogIndex), 12);
 					}
 				} else if (!trackWon[selectedIndex]) {
 					textLines = GameUtil.wrapText(GameUtil.getText(3,0), 12);
 				}
-				// Frees the menu assets and starts loading the race. needRefresh stays false until
-				// loading step 12.
+				// Frees the select and race pictures and starts loading the race. loadingDone stays
+				// false until loading step 12.
 				if (textDone) {
-					clearMenuImages();
+					releaseSelectImages();
 					releaseRaceImages();
-					needRefresh = false;
+					loadingDone = false;
 					setState((byte) 1);
 					return;
 				}
@@ -1097,8 +1097,8 @@ boolean[] trackWon=new boolean[3];
 		g.drawRect(8, 170, 160, 32);
 		g.setColor(0);
 		g.setClip(8, 170, 160, 32);
-		for (int b = 0;b + lastScreen - 2 < textLines.length; b++) {
-			g.drawString(textLines[b + lastScreen - 2], 16, 174 + 14 * b, 20);
+		for (int b = 0;b + linesShown - 2 < textLines.length; b++) {
+			g.drawString(textLines[b + linesShown - 2], 16, 174 + 14 * b, 20);
 		}
 	}
 

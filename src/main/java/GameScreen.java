@@ -42,7 +42,7 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
                 loadMenu();
                 break;
             case (byte)4://释放选择界面图片
-                clearMenuImages();
+                releaseSelectImages();
                 break;
             case (byte)5://选择界面加载图片
                 loadSelectImages();
@@ -69,7 +69,7 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
         }
     }
     
-    final void clearMenuImages(){
+    final void releaseSelectImages(){
         shopImage=null;
         selectBackground=null;
         mapSprite=null;
@@ -361,7 +361,7 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
 		return false;
 	}
 
-	public final boolean consumeKeyAndHold(byte key) {
+	public final boolean consumeKeyOnce(byte key) {
 		if ((keyPressed >>> key & 1) == 1) {
 			keyPressed &= ~(1 << key);
 			keyState &= ~(1 << key);
@@ -378,9 +378,9 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
 		keyState = 0;
 	}
 	
-	protected final void drawMenuList(Graphics g) {
-		if (consumeKeyAndHold((byte) 17) || consumeKeyAndHold((byte) 19)
-				|| consumeKeyAndHold((byte) 18) || consumeKeyAndHold((byte) 14)) {
+	protected final void drawHelp(Graphics g) {
+		if (consumeKeyOnce((byte) 17) || consumeKeyOnce((byte) 19)
+				|| consumeKeyOnce((byte) 18) || consumeKeyOnce((byte) 14)) {
 			
 			itemList=null;
 			clearKeys();
@@ -389,7 +389,7 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
 		}
 		
 		// 选项卡切换
-		if (consumeKeyAndHold((byte) 10)) {
+		if (consumeKeyOnce((byte) 10)) {
 			// Tabs cycle only between 0 and 1, the range used to index helpPages.
 			tabIndex--;
 			if (tabIndex < 0) {
@@ -397,7 +397,7 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
 			}
 			scrollOffset = 0;
 			itemList = GameUtil.helpPages[tabIndex];
-		} else if (consumeKeyAndHold((byte) 12)) {
+		} else if (consumeKeyOnce((byte) 12)) {
 			tabIndex++;
 			if (tabIndex > 1) {
 				tabIndex = 0;
@@ -620,7 +620,7 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
             savePlayer();
 
             setState((byte)5);
-            lastScreen=2;
+            linesShown=2;
             return;
         }
         if(consumeKey((byte) 13) || consumeKey((byte) 11)){
@@ -628,7 +628,7 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
         }else if(consumeKey((byte) 18)){
         	setState((byte)3);
         }
-        needRefresh=false;
+        loadingDone=false;
         clearKeys();
         GameUtil.drawBackground(g, 0);
         GameUtil.drawOutlinedString(g,"新的开始",88,84,(!canContinue)?0xffffff:0x888888,canContinue?0:0xff8707,1 | 16);
@@ -815,17 +815,17 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
         			    if(GameUtil.saveData[2]<=3){
         			        loadBossImages(0);
         			        textDone=false;
-        			        optionIndex=(byte)0;
+        			        dialogIndex=(byte)0;
         			        if(trackRaced[selectedIndex]){
         			            // A cleared map shows the text of section 5 instead of its own;
         			            // the text is split at 12 per line.
         			            textLines=GameUtil.wrapText(GameUtil.getText(5,0),12);
         			        }else{
-        			            textLines=GameUtil.wrapText(GameUtil.getText(selectedIndex,optionIndex),12);
+        			            textLines=GameUtil.wrapText(GameUtil.getText(selectedIndex,dialogIndex),12);
         			        }
         			        setState((byte)13);
         			    }else if(GameUtil.saveData[2]==4){
-        			        this.clearMenuImages();
+        			        this.releaseSelectImages();
         			        setState((byte)1);
         			        return;
         			    }else if(GameUtil.saveData[2]==0){
@@ -837,15 +837,15 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
         			    if(GameUtil.saveData[3]<=3 && GameUtil.saveData[2]==4){
         			        loadBossImages(1);
         			        textDone=false;
-        			        optionIndex=(byte)0;
+        			        dialogIndex=(byte)0;
         			        if(trackRaced[selectedIndex]){
         			            textLines=GameUtil.wrapText(GameUtil.getText(5,0),12);
         			        }else{
-        			            textLines=GameUtil.wrapText(GameUtil.getText(selectedIndex,optionIndex),12);
+        			            textLines=GameUtil.wrapText(GameUtil.getText(selectedIndex,dialogIndex),12);
         			        }
         			        setState((byte)13);
         			    }else if(GameUtil.saveData[3]==4){
-        			        this.clearMenuImages();
+        			        this.releaseSelectImages();
         			        setState((byte)1);
         			        return;
         			    }else if(GameUtil.saveData[3]==0){
@@ -856,15 +856,15 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
         			    if(GameUtil.saveData[4]<=3 && GameUtil.saveData[3]==4){
         			        loadBossImages(2);
         			        textDone=false;
-        			        optionIndex=(byte)0;
+        			        dialogIndex=(byte)0;
         			        if(trackRaced[selectedIndex]){
         			            textLines=GameUtil.wrapText(GameUtil.getText(5,0),12);
         			        }else{
-        			            textLines=GameUtil.wrapText(GameUtil.getText(selectedIndex,optionIndex),12);
+        			            textLines=GameUtil.wrapText(GameUtil.getText(selectedIndex,dialogIndex),12);
         			        }
         			        setState((byte)13);
         			    }else if(GameUtil.saveData[4]==4){
-        			        this.clearMenuImages();
+        			        this.releaseSelectImages();
         			        setState((byte)1);
         			        return;
         			    }else if(GameUtil.saveData[4]==0){
@@ -873,7 +873,7 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
         			    break;
         			case 3:
         			    //跳转到商店
-        			    clearMenuImages();
+        			    releaseSelectImages();
         			    loadShopImages();
         			    carIndex=0;
         			    messageTimer=0;
@@ -881,7 +881,7 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
         			    return;
         			}
         }else if(consumeKey((byte) 18)){
-        			this.clearMenuImages();
+        			this.releaseSelectImages();
         			this.loadMenu();
         			setState((byte)3);
         			subState=0;
@@ -1039,8 +1039,8 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
     public byte optionRow=0;
     
     protected byte subState=0;
-    public byte pendingAction=0;
-    public boolean needRefresh=false;
+    public byte loadingStep=0;
+    public boolean loadingDone=false;
     public byte selectedIndex=0;
     public byte leftScore=0;
     public byte rightScore=0;
@@ -1056,7 +1056,7 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
     byte messageTimer;
     boolean purchased=false;
     
-    byte optionIndex;
+    byte dialogIndex;
     String[] textLines=null;
     boolean textDone=false;
 	byte warningTimer=0;
@@ -1073,7 +1073,7 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
     
     Image[] arrowIcons=new Image[2];
     
-    static int lastScreen=0;
+    static int linesShown=0;
     
     //关底赛车图片
     Image[] bossImages=new Image[3];

@@ -116,8 +116,8 @@ public class GameTest {
     static void race(int brakeAt, int... values) {
         profile(values);
         game.selectedIndex = 0;
-        game.needRefresh = false;
-        game.pendingAction = 0;
+        game.loadingDone = false;
+        game.loadingStep = 0;
         enter(1);
         frames(13);
         assertEquals(4, game.getState());
@@ -342,7 +342,7 @@ public class GameTest {
         profile(0, 4, 1, 0, 0, 0);
         game.trackWon[0] = false;
         game.trackRaced[0] = false;
-        GameScreen.lastScreen = 2;
+        GameScreen.linesShown = 2;
         enter(5);
         game.selectedIndex = 0;
         key(FIRE);
@@ -359,7 +359,7 @@ public class GameTest {
         profile(0, 20, 4, 1, 0, 0);
         game.trackWon[0] = false;
         game.trackRaced[1] = false;
-        GameScreen.lastScreen = 2;
+        GameScreen.linesShown = 2;
         enter(5);
         game.selectedIndex = 1;
         key(FIRE);
@@ -374,8 +374,8 @@ public class GameTest {
         profile(4, 14, 4, 4, 4, 0);
         GameUtil.options[1] = 1;
         game.selectedIndex = 1;
-        game.needRefresh = false;
-        game.pendingAction = 0;
+        game.loadingDone = false;
+        game.loadingStep = 0;
         enter(1);
         frames(12);
         assertEquals(1, game.getState());
@@ -400,7 +400,7 @@ public class GameTest {
         assertEquals(12, game.textLines[0].length());
         assertEquals(3, game.textLines.length);
         key(FIRE);
-        assertEquals(4, GameScreen.lastScreen);
+        assertEquals(4, GameScreen.linesShown);
         key(FIRE);
         assertEquals(5, game.getState());
         assertArrayEquals(new byte[] {0, 10, 4, 1, 0, 0}, record("player"));
@@ -530,7 +530,7 @@ public class GameTest {
     public void hidingTheGameStopsLoadingMarksTheRaceAndOpensTheMenuOncePaid() throws Exception {
         Display display = Display.getDisplay(game.midlet);
         game.messageStage = 3;
-        game.needRefresh = false;
+        game.loadingDone = false;
         game.setState((byte) 1);
         game.ready = true;
         display.setCurrent(new Form(""));
