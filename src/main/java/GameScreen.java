@@ -1221,8 +1221,8 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
         if(music==null){
             return;
         }
-        // 400 is Player.STARTED, so start() is skipped while already playing.
-        if(music.getState()!=400){
+        // start() is skipped while already playing.
+        if(music.getState()!=Player.STARTED){
             try{
                 music.start();
             }catch(MediaException ve){
@@ -1235,7 +1235,7 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
         if(music==null){
             return;
         }
-        if(music.getState()==400){
+        if(music.getState()==Player.STARTED){
             try{
                 music.stop();
                 // Rewinds so the next playMusic starts from the beginning.
