@@ -25,7 +25,7 @@ public final class BrakeGameScreen extends GameScreen{
 	byte carType;
 	//计算
 	byte bgPage,raceState;
-	int scrollOffset2;
+	int cameraY;
 	byte leftCarState;
 	byte rightCarState;
 	int leftCarY,leftCarX;
@@ -149,7 +149,7 @@ boolean[] trackWon=new boolean[3];
 		resultTimer=failTimer = 40;
 		// The cars start at y=1440, so a scroll of 1248 shows them at screen y 192. updateCamera
 		// recomputes bgPage on every race frame.
-		scrollOffset2=1248;
+		cameraY=1248;
 		bgPage=6;
 		leftScore=0;
 		rightScore=0;
@@ -197,7 +197,7 @@ boolean[] trackWon=new boolean[3];
 
 	private void releaseRaceImages() {
 		burstSprite = null;
-		lightSprites[0] = (FrameSprite)(lightSprites[1] = (FrameSprite)(lightSprites[2] = null));
+		lightSprites[0] = lightSprites[1] = lightSprites[2] = null;
 		for (int i = 0; i < 3; i++) {
 			resultImages[i] = null;
 		}
@@ -243,24 +243,24 @@ boolean[] trackWon=new boolean[3];
 			return;
 		case 2:
 			for (int i = 0; i < 3; i++) {
-				resultImages[i] = GameUtil.loadImage(new StringBuffer().append("/result").append(i).append(".png").toString());
+				resultImages[i] = GameUtil.loadImage("/result" + i + ".png");
 			}
 			break;
 		case 3:
 			// Slots [i][1..3] exist for both sides, and the AI uses selectedIndex + 1. Types 0 and
 			// 4 exist only for the player.
 			for (int i = 0; i < 2; i++) {
-				carSprites[i][1] = new FrameSprite(new StringBuffer().append("/car").append(i).append("1.png").toString(), 1, 10, 16);
-				carSprites[i][2] = new FrameSprite(new StringBuffer().append("/car").append(i).append("2.png").toString(), 1, 10, 16);
-				carSprites[i][3] = new FrameSprite(new StringBuffer().append("/car").append(i).append("3.png").toString(), 1, 9, 18);
+				carSprites[i][1] = new FrameSprite("/car" + i + "1.png", 1, 10, 16);
+				carSprites[i][2] = new FrameSprite("/car" + i + "2.png", 1, 10, 16);
+				carSprites[i][3] = new FrameSprite("/car" + i + "3.png", 1, 9, 18);
 
-				zCarSprites[i][1] = new FrameSprite(new StringBuffer().append("/zcar").append(i).append("1.png").toString(), 1, 16, 16);
-				zCarSprites[i][2] = new FrameSprite(new StringBuffer().append("/zcar").append(i).append("2.png").toString(), 1, 16, 16);
-				zCarSprites[i][3] = new FrameSprite(new StringBuffer().append("/zcar").append(i).append("3.png").toString(), 1, 18, 17);
+				zCarSprites[i][1] = new FrameSprite("/zcar" + i + "1.png", 1, 16, 16);
+				zCarSprites[i][2] = new FrameSprite("/zcar" + i + "2.png", 1, 16, 16);
+				zCarSprites[i][3] = new FrameSprite("/zcar" + i + "3.png", 1, 18, 17);
 
-				hCarSprites[i][1] = new FrameSprite(new StringBuffer().append("/hcar").append(i).append("1.png").toString(), 1, 16, 10);
-				hCarSprites[i][2] = new FrameSprite(new StringBuffer().append("/hcar").append(i).append("2.png").toString(), 1, 17, 10);
-				hCarSprites[i][3] = new FrameSprite(new StringBuffer().append("/hcar").append(i).append("3.png").toString(), 1, 18, 9);
+				hCarSprites[i][1] = new FrameSprite("/hcar" + i + "1.png", 1, 16, 10);
+				hCarSprites[i][2] = new FrameSprite("/hcar" + i + "2.png", 1, 17, 10);
+				hCarSprites[i][3] = new FrameSprite("/hcar" + i + "3.png", 1, 18, 9);
 			}
 			carSprites[0][0] = new FrameSprite("/car00.png", 1, 10, 16);
 			carSprites[0][4] = new FrameSprite("/car04.png", 1, 11, 19);
@@ -308,7 +308,7 @@ boolean[] trackWon=new boolean[3];
 		}
 
 		for (int k = 0; k < backImages.length; k++) {
-			backImages[k] = GameUtil.loadImage(new StringBuffer().append("/back").append(selectedIndex + 1).append(k).append(".png").toString());
+			backImages[k] = GameUtil.loadImage("/back" + (selectedIndex + 1) + k + ".png");
 		}
 	}
 
@@ -479,15 +479,15 @@ boolean[] trackWon=new boolean[3];
 	private void updateCamera() {
 		// While scroll is above 20, the view keeps the player at least 104 px below the top. Near
 		// the top it creeps 2 px per frame.
-		if (scrollOffset2 > 20) {
-			if (leftCarY - scrollOffset2 <= 104) {
-				scrollOffset2 = leftCarY - 104;
+		if (cameraY > 20) {
+			if (leftCarY - cameraY <= 104) {
+				cameraY = leftCarY - 104;
 			}
-		} else if (scrollOffset2 > 0) {
-			scrollOffset2 -= 2;
+		} else if (cameraY > 0) {
+			cameraY -= 2;
 		}
 		// Page whose tile starts at or below the view top. For example, scroll 1300 gives page 7.
-		bgPage = (byte) (scrollOffset2 / 208 + 1);
+		bgPage = (byte) (cameraY / 208 + 1);
 	}
 
 	private void movePlayerCar() {
@@ -614,7 +614,7 @@ boolean[] trackWon=new boolean[3];
 		g.fillRect(0, 0, 176, 208);
 
 		g.setColor(0xffffff);
-		g.fillRect(0, roadStartY - scrollOffset2, 176, roadHeight);
+		g.fillRect(0, roadStartY - cameraY, 176, roadHeight);
 
 		drawRoadRow(g, bgPage);
 		drawRoadRow(g, (byte) (bgPage - 1));
@@ -623,7 +623,7 @@ boolean[] trackWon=new boolean[3];
 	private void drawRoadRow(Graphics g, byte page) {
 		// For example, page 7 at scroll 1300 puts the tile top at 1456 - 1300 = 156, and page 6
 		// puts it at -52. The two 208 px tiles cover the view.
-		int bottomY = page * 208 - scrollOffset2;
+		int bottomY = page * 208 - cameraY;
 
 		// Page 0 and below draw the end segment of the road.
 		if (page < 1) {
@@ -638,46 +638,46 @@ boolean[] trackWon=new boolean[3];
 	private void drawCars(Graphics g) {
 		switch (leftCarState) {
 		case 0:
-			carSprites[0][carType].draw(g, leftCarX, leftCarY - scrollOffset2);
+			carSprites[0][carType].draw(g, leftCarX, leftCarY - cameraY);
 			break;
 		case 1:
-			zCarSprites[0][carType].draw(g, leftCarX, leftCarY - scrollOffset2);
+			zCarSprites[0][carType].draw(g, leftCarX, leftCarY - cameraY);
 			break;
 		case 2:
 			// The burst is shown for frameCount * 2 frames, then nothing is drawn.
 			if (burstTimers[0] > 0) {
-				burstSprite.draw(g, leftCarX, leftCarY - scrollOffset2);
+				burstSprite.draw(g, leftCarX, leftCarY - cameraY);
 				burstTimers[0]--;
 			}
 			break;
 		case 3:
-			hCarSprites[0][carType].draw(g, leftCarX, leftCarY - scrollOffset2);
+			hCarSprites[0][carType].draw(g, leftCarX, leftCarY - cameraY);
 			break;
 		}
 
 		switch (rightCarState) {
 		case 0:
-			carSprites[1][selectedIndex + 1].draw(g, rightCarX, rightCarY - scrollOffset2);
+			carSprites[1][selectedIndex + 1].draw(g, rightCarX, rightCarY - cameraY);
 			break;
 		case 1:
-			zCarSprites[1][selectedIndex + 1].draw(g, rightCarX, rightCarY - scrollOffset2);
+			zCarSprites[1][selectedIndex + 1].draw(g, rightCarX, rightCarY - cameraY);
 			break;
 		case 2:
 			if (burstTimers[1] > 0) {
-				burstSprite.draw(g, rightCarX, rightCarY - scrollOffset2);
+				burstSprite.draw(g, rightCarX, rightCarY - cameraY);
 				burstTimers[1]--;
 			}
 			break;
 		case 3:
-			hCarSprites[1][selectedIndex + 1].draw(g, rightCarX, rightCarY - scrollOffset2);
+			hCarSprites[1][selectedIndex + 1].draw(g, rightCarX, rightCarY - cameraY);
 			break;
 		}
 		// 绘制1P/CPU标识
 		g.setClip(0, 0, 176, 208);
 		int bottomY;
 		int y ;
-		g.drawImage(hudImages[0], leftCarX - 14, leftCarY - scrollOffset2 - 40, 20);
-		y = rightCarY - scrollOffset2 - 40;
+		g.drawImage(hudImages[0], leftCarX - 14, leftCarY - cameraY - 40, 20);
+		y = rightCarY - cameraY - 40;
 		// The CPU label is clamped inside the screen so it stays visible when the AI car is off
 		// view. The camera already follows the player.
 		if (y <= 0)
