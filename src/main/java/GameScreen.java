@@ -33,18 +33,18 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
     public final void setState(byte newState) {
         this.state = newState;
         // State 4 keeps the music playing; entering any other state stops and rewinds it.
-        if (this.state!=(byte)4) {
+        if (this.state!=4) {
 			this.stopMusic();//暂停不停音乐
 		}
         
         switch(this.state){
-            case (byte)3://主菜单加载图片
+            case 3://主菜单加载图片
                 loadMenu();
                 break;
-            case (byte)4://释放选择界面图片
+            case 4://释放选择界面图片
                 releaseSelectImages();
                 break;
-            case (byte)5://选择界面加载图片
+            case 5://选择界面加载图片
                 loadSelectImages();
                 break;
         }
@@ -434,11 +434,11 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
 		g.fillRect(5, 30, 166, 173);
 		// 滚动条
 		if (itemList.length > 8) {
-			int PERRECT = 164;
+			int trackHeight = 164;
 			byte itemMaxScroll = (byte) (itemList.length - 8);
 			// The 164 px track is split into one piece per scroll position. With 12 lines,
 			// maxScroll is 4 and a piece is 32 px, so offset 2 puts it at y 99.
-			byte pieceHeight = (byte) (PERRECT / (itemMaxScroll + 1));
+			byte pieceHeight = (byte) (trackHeight / (itemMaxScroll + 1));
 			g.setColor(0xa7a7a7);
 			g.fillRect(162, 35, 6, 164);
 			g.setColor(0x00ffff);
@@ -448,7 +448,7 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
 			} else {
 				// The last position is pinned so the piece ends at the track bottom, 35 + 164;
 				// with 12 lines it starts at y 167.
-				g.fillRect(162, 35 + (35 + PERRECT - pieceHeight - 35),
+				g.fillRect(162, 35 + trackHeight - pieceHeight,
 						6, pieceHeight);
 			}
 		}
@@ -457,8 +457,8 @@ public abstract class GameScreen extends FullCanvas implements CommandListener, 
 		if(direction>=3){
 			direction=1;
 		}
-		g.drawImage(arrowIcons[0], 3+direction*1, 15, 4 | 16);
-		g.drawImage(arrowIcons[1], 161-direction*1, 15, 4 | 16);
+		g.drawImage(arrowIcons[0], 3+direction, 15, 4 | 16);
+		g.drawImage(arrowIcons[1], 161-direction, 15, 4 | 16);
 
 		g.setColor(0x000000);// 内边框
 		g.drawLine(x1, y1, x2, y1);// top：上边框
